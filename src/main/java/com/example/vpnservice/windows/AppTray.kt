@@ -152,7 +152,7 @@ fun ApplicationScope.AppTray(
         )
         Separator()
         Item("Открыть SpeedFix", onClick = onOpen)
-        Item("Логи", onClick = { LogsWindow.setOpen(true) })
+        Item("Логи", onClick = { LogsWindow.open = true })
         Item("Выход", onClick = onExit)
     }
 }

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.vpnservice.ui.common.LocalWideLayout
 import com.example.vpnservice.ui.common.WideLayout
+import com.example.vpnservice.ui.platform.DesktopLinks
 import com.example.vpnservice.vpn.WindowsConnectionMode
 import com.example.vpnservice.vpn.WindowsSettings
 
@@ -72,7 +73,7 @@ fun DesktopShell() {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ModeSwitch() {
+internal fun ModeSwitch() {
     val mode by WindowsSettings.mode.collectAsState()
     val clipboard = LocalClipboardManager.current
     val proxyPort by WindowsSettings.proxyPort.collectAsState()
@@ -191,7 +192,7 @@ private fun ModeSwitch() {
                     IconButton(
                         onClick = {
                             telegramDeepLink(WindowsSettings.mode.value, WindowsSettings.proxyPort.value)
-                                ?.let(openLink)
+                                ?.let(DesktopLinks::open)
                         },
                         modifier = Modifier.size(32.dp),
                     ) {

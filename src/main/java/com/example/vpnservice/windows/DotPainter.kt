@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.painter.Painter
 /**
  * Базовая иконка с необязательным цветным кружком-индикатором.
  */
-private class DotPainter(
+class DotPainter(
     private val base: Painter,
     private val dot: Color?,
 ) : Painter() {

@@ -2,7 +2,7 @@ package com.example.vpnservice.windows
 
 import com.example.vpnservice.vpn.WindowsLogs
 
-private enum class LogFilter(val title: String, val kinds: Set<WindowsLogs.Kind>) {
+enum class LogFilter(val title: String, val kinds: Set<WindowsLogs.Kind>) {
     /**
      * Built from every Kind, so new kinds appear under All automatically.
      */

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.LayoutDirection
 
 import com.example.vpnservice.domain.monitor.MonitorSnapshot
 import com.example.vpnservice.domain.monitor.TunnelHealth
+import com.example.vpnservice.ui.App
 import com.example.vpnservice.ui.home.HomeTour
 import com.example.vpnservice.update.WhatsNew
 import com.example.vpnservice.vpn.VpnConnectionState
@@ -68,12 +69,12 @@ fun run() = runBlocking {
             val parts = step.split(' ')
             when (parts[0]) {
                 "wait" -> frames(scene, t0, parts[1].toLong())
-                "logs" -> { LogsWindow.setOpen(true); frames(scene, t0, 400) }
+                "logs" -> { LogsWindow.open = true; frames(scene, t0, 400) }
                 "notour" -> { HomeTour.finish(); frames(scene, t0, 400) }
                 "whatsnew" -> { WhatsNew.preview(); frames(scene, t0, 400) }
                 "connectedlook" -> {
                     VpnStatusRepository.setState(VpnConnectionState.Connected)
-                    VpnStatusRepository.publishMonitor(MonitorSnapshot(verdict = TunnelHealth.Healthy, pingMs = parts[1].toLong()))
+                    VpnStatusRepository.publishMonitor(MonitorSnapshot(health = TunnelHealth.Healthy, latencyMs = parts[1].toLong()))
                     VpnStatusRepository.publishExitIp(parts[2])
                     frames(scene, t0, 1500)
                 }
@@ -126,6 +127,12 @@ fun run() = runBlocking {
         scene.close()
     }
     Unit
+}
+
+/** Второй запуск: рендер сценария без окна (README). */
+object Snapshots {
+    @JvmStatic
+    fun main(args: Array<String>) = run()
 }
 
 /** Значки трея как растр: значок приложения без бейджа и с бейджами пинга (BadgePainter).

@@ -42,7 +42,7 @@ object WindowsIntegration {
             ?.takeIf { it.endsWith(".exe", ignoreCase = true) && !java.io.File(it).name.equals("java.exe", ignoreCase = true) }
     }
 
-    private val appData = java.io.File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "SpeedFix")
+    internal val appData = java.io.File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "SpeedFix")
     private val portFile = java.io.File(appData, "instance.port")
 
     /** Counter bumped whenever another launch asks this instance to show its window. */
@@ -230,7 +230,7 @@ object WindowsIntegration {
         val result = runCatching {
             Shell32.INSTANCE.ShellExecute(null, "open", link, null, null, WinUser.SW_SHOWNORMAL)
         }.getOrNull()
-        val code = result?.longValue() ?: 0L
+        val code = result?.toLong() ?: 0L
         // ShellExecute returns a value above 32 on success; 32 or less is an error code. 0 stands
         // for a call that threw.
         if (code > 32) return true
@@ -261,7 +261,7 @@ object WindowsIntegration {
 
     private const val RUN_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Run"
     private const val RUN_VALUE = "SpeedFix"
-    private const val SCHEME = "speedfix"
+    internal const val SCHEME = "speedfix"
 
     /** "SpeedFix - <user>" — one task per user. */
     private val taskName: String get() = "SpeedFix - " + (System.getenv("USERNAME") ?: "user")

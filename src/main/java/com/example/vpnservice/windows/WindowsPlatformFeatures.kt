@@ -37,7 +37,7 @@ object WindowsPlatformFeatures : PlatformFeatures {
     }
     override val diagnosticsScreen: (@Composable (() -> Unit, () -> Unit, () -> Unit, () -> Unit) -> Unit)? =
         @Composable { onBack: () -> Unit, _: () -> Unit, _: () -> Unit, _: () -> Unit ->
-            WindowsDiagnosticsScreen(onBack = onBack)
+            DiagnosticsScreen(onBack = onBack)
         }
     /**
      * The connection state and proxy port are read once, at the moment downloadLatest is called.

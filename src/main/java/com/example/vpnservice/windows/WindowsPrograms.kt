@@ -17,6 +17,9 @@ import javax.swing.filechooser.FileSystemView
 /** Running Windows programs with their real names and icons. */
 object WindowsPrograms {
 
+    /** Исполняемый файл ядра рядом с лаунчером. */
+    const val CORE_EXE = "speedfix-core.exe"
+
     private val labels = ConcurrentHashMap<String, String>()
     private val icons = ConcurrentHashMap<String, ImageBitmap>()
 
@@ -39,7 +42,7 @@ object WindowsPrograms {
                 val p = path.lowercase()
                 p.startsWith(systemRoot) || p == own
             }
-            .filterNot { File(it).name.equals("speedfix-core.exe", ignoreCase = true) }
+            .filterNot { File(it).name.equals(CORE_EXE, ignoreCase = true) }
             .distinctBy { it.lowercase() }
             .map(::program)
             .sortedBy { it.label.lowercase() }
