@@ -1,0 +1,19 @@
+package com.example.vpnservice.windows
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.example.vpnservice.StandIns
+import com.example.vpnservice.ui.App
+import org.junit.jupiter.api.Test
+
+@OptIn(ExperimentalTestApi::class)
+class StartTest {
+    @Test
+    fun appComposesOffscreenWithTheModeSwitchAboveTheMainScreen() = runComposeUiTest {
+        StandIns.start()
+        setContent { App() }
+        onNodeWithText("Режим работы").assertExists()
+        onNodeWithText("Прокси").assertExists()
+    }
+}
