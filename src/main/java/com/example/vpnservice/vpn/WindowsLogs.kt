@@ -56,7 +56,7 @@ object WindowsLogs {
     /** «LEVEL [tag] текст» → вид и текст без уровня. */
     internal fun parse(line: String): Pair<Kind, String>? {
         val level = line.substringBefore(' ')
-        val text = line.substringAfter(' ').trim().ifEmpty { return null }
+        val text = line.substringAfter(' ', "").trim().ifEmpty { return null }
         val kind = when {
             level == "ERROR" || level == "FATAL" -> Kind.Error
             level == "WARN" -> Kind.Warning
