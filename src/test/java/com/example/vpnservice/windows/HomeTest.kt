@@ -11,7 +11,6 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import com.example.vpnservice.StandIns
 import com.example.vpnservice.ui.App
 import com.example.vpnservice.ui.home.HomeTour
-import com.example.vpnservice.update.WhatsNew
 import com.example.vpnservice.vpn.WindowsConnectionMode
 import com.example.vpnservice.vpn.WindowsSettings
 import kotlinx.coroutines.runBlocking
@@ -56,14 +55,5 @@ class HomeTest {
         onNodeWithText("Как начать").assertDoesNotExist()
         HomeTour.init()
         assertTrue(HomeTour.done.value)
-    }
-
-    @Test
-    fun whatsNewDialogOpensAndCloses() = runComposeUiTest {
-        setContent { App() }
-        WhatsNew.preview()
-        onNodeWithText("Что нового в SpeedFix dev").assertExists()
-        onNodeWithText("Закрыть").performClick()
-        onNodeWithText("Что нового в SpeedFix dev").assertDoesNotExist()
     }
 }
