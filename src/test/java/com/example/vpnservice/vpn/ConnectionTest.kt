@@ -84,9 +84,9 @@ class ConnectionTest {
     }
 
     @Test
-    fun aModeChangeWhileConnectedReconnectsInTheNewMode() = runBlocking {
+    fun autoConnectAtStartThenAModeChangeReconnectsInTheNewMode() = runBlocking {
         StandIns.login()
-        WindowsConnection.connectSelected()
+        WindowsConnection.requestConnect()
         awaitState(VpnConnectionState.Connected)
         WindowsSettings.setMode(WindowsConnectionMode.Tunnel)
         await { state == VpnConnectionState.Connected && "\"tun\"" in File(WindowsIntegration.appData, "core.json").readText() }

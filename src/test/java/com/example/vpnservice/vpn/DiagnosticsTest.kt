@@ -52,6 +52,16 @@ class DiagnosticsTest {
     }
 
     @Test
+    fun switchTunEngineFlipsTheEngineAndChecksAgain() {
+        check()
+        val singBox = WindowsSettings.tunSingBox.value
+        WindowsDiagnostics.switchTunEngine()
+        assertTrue(state.fixing)
+        runBlocking { await { !state.fixing && state.finished && !state.running } }
+        assertEquals(!singBox, WindowsSettings.tunSingBox.value)
+    }
+
+    @Test
     fun aDpiProcessIsFoundAndEndedByStopDpi() {
         val dpi = File("goodbyedpi").apply { File("/bin/sleep").copyTo(this, overwrite = true).setExecutable(true) }
         val process = ProcessBuilder(dpi.absolutePath, "60").start()

@@ -1,5 +1,6 @@
 package com.example.vpnservice.ui.common
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -17,7 +18,7 @@ class WideLayout(val content: @Composable () -> Unit)
 
 val LocalWideLayout = compositionLocalOf<WideLayout?> { null }
 
-/** Вертикальная прокрутка с полосой прокрутки у правого края. */
+/** Вертикальная прокрутка с полосой прокрутки у правого края, с местом для неё. */
 @Composable
 fun Modifier.verticalScrollWithBar(): Modifier {
     val state = rememberScrollState()
@@ -29,5 +30,5 @@ fun Modifier.verticalScrollWithBar(): Modifier {
             val top = (size.height - thumb) * state.value / state.maxValue
             drawRoundRect(color, Offset(size.width - 6.dp.toPx(), top), Size(4.dp.toPx(), thumb), CornerRadius(2.dp.toPx()))
         }
-    }.verticalScroll(state)
+    }.verticalScroll(state).padding(end = 12.dp)
 }
