@@ -75,9 +75,8 @@ fun Main(isTv: Boolean, extras: @Composable () -> Unit = {}) {
     }
     val session by AppContainer.authSession.sessionId.collectAsState()
     val auth = remember { AppContainer.createAuthViewModel() }
-    val link by PendingAuthLink.link.collectAsState()
-    // ссылка входа из аргументов запуска или от второго запуска
-    LaunchedEffect(link) { PendingAuthLink.take()?.let { auth.login(it) } }
+    // ссылка входа из аргументов запуска или от второго запуска; вход по ней не прерывается её изъятием
+    LaunchedEffect(Unit) { PendingAuthLink.link.collect { if (it != null) PendingAuthLink.take()?.let { link -> auth.login(link) } } }
     LaunchedEffect(session) { if (session != null && AppContainer.servers.value.isEmpty()) AppContainer.loadServers() }
     WhatsNew.Dialog()
     if (session == null) return LoginScreen(auth)
