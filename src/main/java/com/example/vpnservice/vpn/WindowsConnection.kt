@@ -98,10 +98,15 @@ object WindowsConnection {
             if (!it.waitFor(3, TimeUnit.SECONDS)) it.destroyForcibly()
         }
         core = null
+        release(VpnConnectionState.Disconnected)
+    }
+
+    /** Системный прокси возвращён, замеров нет; итоговое состояние. */
+    private fun release(state: VpnConnectionState) {
         SystemProxy.restore()
         VpnStatusRepository.publishMonitor(null)
         VpnStatusRepository.publishExitIp(null)
-        VpnStatusRepository.setState(VpnConnectionState.Disconnected)
+        VpnStatusRepository.setState(state)
     }
 
     private suspend fun run(server: Server) = coroutineScope {
@@ -159,9 +164,7 @@ object WindowsConnection {
         output.join(1000)
         ensureActive()
         test(null)
-        SystemProxy.restore()
-        VpnStatusRepository.publishMonitor(null)
-        VpnStatusRepository.setState(VpnConnectionState.Error(lastError ?: "Ядро завершилось с кодом $code"))
+        release(VpnConnectionState.Error(lastError ?: "Ядро завершилось с кодом $code"))
     }
 
     /** Задержка запроса к серверу аккаунтов через локальный прокси; попутно — внешний IP. */

@@ -24,7 +24,7 @@ object WindowsQualityReports {
         val test = JSONObject().put("server", server).put("mode", mode.name).put("ok", ok)
             .put("connectMs", connectMs).put("latencyMs", latencyMs ?: JSONObject.NULL).put("atMs", System.currentTimeMillis())
         file.appendText("$test\n")
-        _status.update { it.copy(waitingTests = queue().size) }
+        _status.update { it.copy(waitingTests = it.waitingTests + 1) }
     }
 
     /** Отправляет очередь; при успехе очищает её, при ошибке оставляет. */
