@@ -101,11 +101,11 @@ object WindowsIntegration {
                 // stays whole. Empty pieces are dropped, and a failed read yields an empty list
                 // that still counts as a show request.
                 val handedArgs = line.split(NUL).map { it.trim() }.filter { it.isNotEmpty() }
+                runCatching { socket.close() }
                 if (QUIT_ARG in handedArgs) {
                     onQuit()
                     continue
                 }
-                runCatching { socket.close() }
                 runCatching { openLinks(handedArgs) }
                 // Bumped even when no link was handed over, so a plain second launch brings the
                 // window forward.
