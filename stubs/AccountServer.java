@@ -89,13 +89,11 @@ public class AccountServer {
             String[] parts = path.split("/");
             switch (path) {
                 case "/api/login" -> {
-                    String password = users.get(form.getOrDefault("login", ""));
-                    if (password != null && password.equals(form.get("password"))) newSession(ex);
+                    if (passwordMatches(form)) newSession(ex);
                     else reply(ex, 401, "Неверный логин или пароль");
                 }
                 case "/api/link" -> {
-                    String password = users.get(form.getOrDefault("login", ""));
-                    if (password != null && password.equals(form.get("password"))) reply(ex, 200, newLinkToken());
+                    if (passwordMatches(form)) reply(ex, 200, newLinkToken());
                     else reply(ex, 401, "Неверный логин или пароль");
                 }
                 case "/api/login/link" -> {
@@ -149,6 +147,11 @@ public class AccountServer {
         } finally {
             ex.close();
         }
+    }
+
+    static boolean passwordMatches(Map<String, String> form) {
+        String password = users.get(form.getOrDefault("login", ""));
+        return password != null && password.equals(form.get("password"));
     }
 
     static void newSession(HttpExchange ex) throws IOException {

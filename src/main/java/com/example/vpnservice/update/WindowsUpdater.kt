@@ -65,11 +65,7 @@ object WindowsUpdater {
         runCatching {
             val file = File(File(WindowsIntegration.appData, "updates").apply { mkdirs() }, offer.url.substringAfterLast('/'))
             AccountApi.open(offer.url).inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
-            marker.writeText("")
-            val installer = runCatching { ProcessBuilder(file.path).start() }.getOrElse {
-                marker.delete()
-                throw it
-            }
+            val installer = ProcessBuilder(file.path).start()
             marker.writeText(installer.pid().toString())
             _installStarted.emit(Unit)
             null

@@ -1,6 +1,7 @@
 package com.example.vpnservice.vpn
 
 import com.example.vpnservice.auth.AccountApi
+import com.example.vpnservice.ui.platform.QualityReportsStatus
 import com.example.vpnservice.ui.platform.logInfo
 import com.example.vpnservice.windows.WindowsIntegration
 import java.io.File
@@ -13,10 +14,8 @@ import org.json.JSONObject
 
 /** Очередь тестов качества (по одному на попытку подключения) и их отправка на сервер аккаунтов. */
 object WindowsQualityReports {
-    data class Status(val waitingTests: Int = 0, val lastSentAtMs: Long? = null, val sending: Boolean = false)
-
     private val file get() = File(WindowsIntegration.appData, "quality-tests.jsonl")
-    private val _status = MutableStateFlow(Status(queue().size, WindowsSettings.get("qualitySentAt")?.toLongOrNull()))
+    private val _status = MutableStateFlow(QualityReportsStatus(queue().size, WindowsSettings.get("qualitySentAt")?.toLongOrNull()))
     val status = _status.asStateFlow()
 
     @Synchronized
