@@ -1,6 +1,7 @@
 package com.example.vpnservice
 
 import com.example.vpnservice.di.AppContainer
+import com.example.vpnservice.update.WindowsUpdater
 import com.example.vpnservice.windows.startDesktop
 import java.io.File
 import java.net.Socket
@@ -24,10 +25,11 @@ object StandIns {
 
     fun start() = started
 
-    /** Logged in, with the servers loaded and [server] picked. */
+    /** Logged in, with the servers loaded and [server] picked; the update banner's offer is in, so Home no longer moves. */
     suspend fun login(server: String = "Локальный") {
         start()
         AppContainer.createAuthViewModel().login(USER, PASSWORD)
         AppContainer.selectServer(AppContainer.servers.value.first { it.name == server })
+        WindowsUpdater.check()
     }
 }

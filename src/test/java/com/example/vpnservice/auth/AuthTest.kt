@@ -9,6 +9,7 @@ import com.example.vpnservice.StandIns
 import com.example.vpnservice.di.AppContainer
 import com.example.vpnservice.di.AuthSession
 import com.example.vpnservice.ui.App
+import com.example.vpnservice.update.WindowsUpdater
 import com.example.vpnservice.vpn.WindowsSettings
 import com.example.vpnservice.windows.DebugLoginIfAsked
 import com.example.vpnservice.windows.WindowsIntegration
@@ -51,7 +52,8 @@ class AuthTest {
         onNodeWithText("Логин").performTextInput(StandIns.USER)
         onNodeWithText("Пароль").performTextInput(StandIns.PASSWORD)
         onNodeWithText("Войти").performClick()
-        waitUntil(timeoutMillis = 10_000) { AppContainer.servers.value.size == 2 }
+        // the update banner comes in above the list and moves it; click once it is there
+        waitUntil(timeoutMillis = 10_000) { AppContainer.servers.value.size == 2 && WindowsUpdater.offer.value != null }
         onNodeWithText("Сломанный").performClick()
         assertEquals("s2", WindowsSettings.get("server"))
         // a restart reads the same session
