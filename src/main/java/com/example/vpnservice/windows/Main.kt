@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
     // or the connection.
     if (!WindowsIntegration.claimInstance(args)) exitProcess(0)
 
-    if ("--after-install" in args) {
+    if (WindowsIntegration.AFTER_INSTALL_ARG in args) {
         // запущены после установки обновления — отмечаем её завершение
         WindowsUpdater.installFinished()
     } else if (WindowsUpdater.installInProgress()) {
@@ -78,7 +78,7 @@ fun main(args: Array<String>) {
     // quit() below still shuts down the connection.
     application(exitProcessOnExit = false) {
         // With "--background" the app starts with only the tray icon and the window hidden.
-        var windowVisible by remember { mutableStateOf(!args.contains("--background")) }
+        var windowVisible by remember { mutableStateOf(!args.contains(WindowsIntegration.BACKGROUND_ARG)) }
         val appIcon = remember {
             BitmapPainter(
                 loadImageBitmap(Main::class.java.getResourceAsStream("/app.png")!!),
