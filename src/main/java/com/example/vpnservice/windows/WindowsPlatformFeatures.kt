@@ -6,6 +6,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.vpnservice.geodata.GeoDownloadProgress
 import com.example.vpnservice.geodata.WindowsGeoData
 import com.example.vpnservice.geodata.WindowsSmartRouting
+import com.example.vpnservice.ui.platform.AppFileShare
 import com.example.vpnservice.ui.platform.AppRoutingSource
 import com.example.vpnservice.ui.platform.GeoDataSource
 import com.example.vpnservice.ui.platform.NotificationPermission
@@ -16,11 +17,19 @@ import com.example.vpnservice.ui.platform.QualityReportsStatus
 import com.example.vpnservice.ui.platform.QuickAccess
 import com.example.vpnservice.ui.platform.TunEngineTip
 import com.example.vpnservice.ui.platform.TunnelEngineSwitch
+import com.example.vpnservice.update.UpdateBanner
+import com.example.vpnservice.update.UpdateChannelCard
 import com.example.vpnservice.vpn.VpnConnectionState
 import com.example.vpnservice.vpn.VpnStatusRepository
 import com.example.vpnservice.vpn.WindowsAppRouting
+import com.example.vpnservice.vpn.WindowsConnectionMode
+import com.example.vpnservice.vpn.WindowsQualityReports
 import com.example.vpnservice.vpn.WindowsSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -62,9 +71,9 @@ object WindowsPlatformFeatures : PlatformFeatures {
     override val notifications: NotificationsSwitch? = null
     override val notificationPermission: NotificationPermission? = null
     override val updatesCard: (@Composable () -> Unit)? =
-        @Composable { com.example.vpnservice.update.UpdateChannelCard() }
+        @Composable { UpdateChannelCard() }
     override val updateBanner: (@Composable () -> Unit)? =
-        @Composable { com.example.vpnservice.update.UpdateBanner() }
+        @Composable { UpdateBanner() }
     /**
      * The upstream status is mapped into the shared status type and shared eagerly. Collection
      * starts when this object is first initialized and lasts for the process, because its scope is
@@ -72,26 +81,26 @@ object WindowsPlatformFeatures : PlatformFeatures {
      * arrives.
      */
     override val qualityReports = object : QualityReportsSource {
-        override val status = com.example.vpnservice.vpn.WindowsQualityReports.status
+        override val status = WindowsQualityReports.status
             .map { QualityReportsStatus(it.waitingTests, it.lastSentAtMs, it.sending) }
             .stateIn(
-                kotlinx.coroutines.CoroutineScope(
-                    kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default
+                CoroutineScope(
+                    SupervisorJob() + Dispatchers.Default
                 ),
-                kotlinx.coroutines.flow.SharingStarted.Eagerly,
+                SharingStarted.Eagerly,
                 QualityReportsStatus(),
             )
 
-        override suspend fun sendNow() = com.example.vpnservice.vpn.WindowsQualityReports.sendNow()
+        override suspend fun sendNow() = WindowsQualityReports.sendNow()
     }
-    override val appFileShare: com.example.vpnservice.ui.platform.AppFileShare? = null
+    override val appFileShare: AppFileShare? = null
     override val tunnelEngine: TunnelEngineSwitch? = null
     override val connectionCard: (@Composable () -> Unit)? =
         @Composable {
             // The mode is observed as state, so the card appears or disappears when the connection
             // mode changes. It is shown only in Tunnel mode.
-            val mode by com.example.vpnservice.vpn.WindowsSettings.mode.collectAsStateWithLifecycle()
-            if (mode == com.example.vpnservice.vpn.WindowsConnectionMode.Tunnel) {
+            val mode by WindowsSettings.mode.collectAsStateWithLifecycle()
+            if (mode == WindowsConnectionMode.Tunnel) {
                 WindowsConnectionSettingsCard()
             }
         }
@@ -101,16 +110,16 @@ object WindowsPlatformFeatures : PlatformFeatures {
         // This recomposes the caller when the mode changes and is true only in Tunnel mode.
         @Composable
         override fun applies(): Boolean =
-            com.example.vpnservice.vpn.WindowsSettings.mode.collectAsStateWithLifecycle()
-                .value == com.example.vpnservice.vpn.WindowsConnectionMode.Tunnel
+            WindowsSettings.mode.collectAsStateWithLifecycle()
+                .value == WindowsConnectionMode.Tunnel
         // This is true while tunSingBox is off, so calling switch would turn it on.
         @Composable
         override fun toSingBox(): Boolean =
-            !com.example.vpnservice.vpn.WindowsSettings.tunSingBox.collectAsStateWithLifecycle().value
+            !WindowsSettings.tunSingBox.collectAsStateWithLifecycle().value
         // This is not composable, so it reads the current value directly and stores its inverse.
         override fun switch() =
-            com.example.vpnservice.vpn.WindowsSettings.setTunSingBox(
-                !com.example.vpnservice.vpn.WindowsSettings.tunSingBox.value,
+            WindowsSettings.setTunSingBox(
+                !WindowsSettings.tunSingBox.value,
             )
     }
 }
