@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /** [PlatformFeatures] for the Windows client. */
@@ -75,14 +74,12 @@ object WindowsPlatformFeatures : PlatformFeatures {
     override val updateBanner: (@Composable () -> Unit)? =
         @Composable { UpdateBanner() }
     /**
-     * The upstream status is mapped into the shared status type and shared eagerly. Collection
-     * starts when this object is first initialized and lasts for the process, because its scope is
-     * never cancelled. Readers see an empty QualityReportsStatus() until the first upstream value
-     * arrives.
+     * The upstream status is shared eagerly. Collection starts when this object is first
+     * initialized and lasts for the process, because its scope is never cancelled. Readers see an
+     * empty QualityReportsStatus() until the first upstream value arrives.
      */
     override val qualityReports = object : QualityReportsSource {
         override val status = WindowsQualityReports.status
-            .map { QualityReportsStatus(it.waitingTests, it.lastSentAtMs, it.sending) }
             .stateIn(
                 CoroutineScope(
                     SupervisorJob() + Dispatchers.Default
