@@ -6,6 +6,7 @@ import com.example.vpnservice.ui.platform.DesktopLinks
 import com.example.vpnservice.ui.platform.logInfo
 import com.example.vpnservice.vpn.WindowsSettings
 import com.sun.jna.Native
+import com.sun.jna.Structure
 import com.sun.jna.platform.win32.Advapi32
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Kernel32
@@ -15,6 +16,7 @@ import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
 import com.sun.jna.platform.win32.WinUser
 import com.sun.jna.ptr.IntByReference
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -39,11 +41,11 @@ object WindowsIntegration {
     private val executable: String? by lazy {
         // Only an .exe launcher can be registered for startup, the scheme or runas.
         ProcessHandle.current().info().command().orElse(null)
-            ?.takeIf { it.endsWith(".exe", ignoreCase = true) && !java.io.File(it).name.equals("java.exe", ignoreCase = true) }
+            ?.takeIf { it.endsWith(".exe", ignoreCase = true) && !File(it).name.equals("java.exe", ignoreCase = true) }
     }
 
-    internal val appData = java.io.File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "SpeedFix")
-    private val portFile = java.io.File(appData, "instance.port")
+    internal val appData = File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "SpeedFix")
+    private val portFile = File(appData, "instance.port")
 
     /** Counter bumped whenever another launch asks this instance to show its window. */
     private val _showRequests = MutableStateFlow(0)
@@ -67,7 +69,7 @@ object WindowsIntegration {
         // to null, so that case is treated as "another instance runs" too.
         val lock = runCatching {
             FileChannel.open(
-                java.io.File(appData, "instance.lock").toPath(),
+                File(appData, "instance.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE,
             ).tryLock()
         }.getOrNull()
@@ -134,7 +136,7 @@ object WindowsIntegration {
             lpVerb = "runas"
             lpFile = exe
             lpParameters = parameters
-            lpDirectory = java.io.File(exe).parent
+            lpDirectory = File(exe).parent
             nShow = WinUser.SW_SHOWNORMAL
         }
         if (Shell32.INSTANCE.ShellExecuteEx(info)) return true
@@ -321,7 +323,7 @@ object WindowsIntegration {
         """.trimIndent()
         // schtasks /XML reads the definition from a file; the finally block deletes the file
         // whether or not creation succeeds.
-        val file = java.io.File.createTempFile("speedfix-task", ".xml")
+        val file = File.createTempFile("speedfix-task", ".xml")
         return try {
             // UTF-16LE with its byte order mark, as the XML declaration says.
             file.writeBytes(byteArrayOf(0xFF.toByte(), 0xFE.toByte()) + definition.toByteArray(Charsets.UTF_16LE))
@@ -374,8 +376,8 @@ object WindowsIntegration {
     private const val HANDOVER_RETRY_MS = 250L
 
     /** DWORD-sized buffer for GetTokenInformation. */
-    @com.sun.jna.Structure.FieldOrder("value")
-    class TokenDword : com.sun.jna.Structure() {
+    @Structure.FieldOrder("value")
+    class TokenDword : Structure() {
         @JvmField var value: Int = 0
     }
 }
