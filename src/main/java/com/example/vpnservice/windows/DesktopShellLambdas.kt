@@ -26,7 +26,7 @@ import com.example.vpnservice.ui.App
  * recomposition instead of allocating a new one.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object ComposableSingletonsDesktopShellKt {
+internal object DesktopShellLambdas {
 
     @JvmField
     val modeSwitchLambda: @Composable (() -> Unit) = {
